@@ -180,7 +180,12 @@ public class Examify {
 
     public static int minutesSpentThisWeek(ParseUser user) {
         Calendar c = Calendar.getInstance();
+        c.setFirstDayOfWeek(Calendar.MONDAY);
         c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         Date lastMonday = new Date(c.getTimeInMillis());
         ParseQuery query = new ParseQuery("Call");

@@ -18,7 +18,12 @@ public class ExamifyChatApplication extends Application {
         // Initialize the Parse SDK
 
         Parse.enableLocalDatastore(getApplicationContext());
-        Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", "YOUR_PARSE_CLIENT_KEY");
+        Parse.initialize(new Parse.Configuration.Builder(this)
+                .applicationId("YOUR_PARSE_APPLICATION_ID")
+                .clientKey("YOUR_PARSE_CLIENT_KEY")
+                .server(getString(R.string.parse_server))
+                .enableLocalDataStore()
+                .build());
         ParseFacebookUtils.initialize(this);
 
         // Creates an entry for this installation in the Installation table.

@@ -1,0 +1,14 @@
+package com.ralvotia.examifychat;
+
+import com.parse.ParseInstallation;
+
+import org.junit.Test;
+
+public class ApplicationTest extends ServerTest {
+
+    @Test
+    public void startSavesThisInstallationOnTheServer() throws Exception {
+        final String id = ParseInstallation.getCurrentInstallation().getInstallationId();
+        waitFor(() -> find("_Installation", json("installationId", id)).getJSONArray("results").length() == 1);
+    }
+}
