@@ -2,15 +2,14 @@
 // with the app's cloud functions in cloud/main.js. Started by ./start.
 const { ParseServer } = require('parse-server');
 
-const port = process.env.PORT || 1337;
 const options = {
     appId: 'YOUR_PARSE_APPLICATION_ID',
     clientKey: 'YOUR_PARSE_CLIENT_KEY',
     javascriptKey: 'local-javascript-key',
     masterKey: 'local-master-key', // for tests only
-    databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:5439/examifychat',
-    serverURL: 'http://localhost:' + port + '/parse',
-    port: port,
+    databaseURI: 'postgres://postgres@127.0.0.1:5439/examifychat',
+    serverURL: 'http://localhost:1337/parse',
+    port: 1337,
     mountPath: '/parse',
     cloud: __dirname + '/cloud/main.js',
     directAccess: false,

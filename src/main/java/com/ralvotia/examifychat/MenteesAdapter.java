@@ -82,6 +82,7 @@ public class MenteesAdapter extends ParseQueryAdapter<ParseUser> {
 
                     if (getCount() < list.size()) {
                         Log.d(TAG, "Loading objects");
+                        clear(); // drops a load still running from before the pins, which would win over this one
                         loadObjects();
                         notifyDataSetChanged();
                     }

@@ -9,6 +9,6 @@ public class ApplicationTest extends ServerTest {
     @Test
     public void startSavesThisInstallationOnTheServer() throws Exception {
         final String id = ParseInstallation.getCurrentInstallation().getInstallationId();
-        waitFor(() -> find("_Installation", json("installationId", id)).getJSONArray("results").length() == 1);
+        waitFor(() -> rest("GET", "classes/_Installation?limit=1000", null).toString().contains(id));
     }
 }

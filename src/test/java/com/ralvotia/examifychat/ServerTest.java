@@ -18,11 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -30,10 +29,14 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
 
+    private static final List<String> users = new ArrayList<>();
+
     @After
-    public void resetParse() {
+    public void reset() throws Exception {
         ExamifyChatApplication.getChatAdapters().clear();
         ParseReset.reset();
+        for (String user : users) rest("DELETE", "users/" + user, null);
+        users.clear();
     }
 
     static JSONObject rest(String method, String path, JSONObject body) throws Exception {
@@ -51,10 +54,6 @@ public abstract class ServerTest {
         }
     }
 
-    static JSONObject find(String className, JSONObject where) throws Exception {
-        return rest("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null);
-    }
-
     static JSONObject create(String className, Object... fields) throws Exception {
         return rest("POST", "classes/" + className, json(fields));
     }
@@ -66,6 +65,7 @@ public abstract class ServerTest {
                 "phone", "9876543210", "location", "Pune");
         for (int i = 0; i < fields.length; i += 2) user.put((String) fields[i], fields[i + 1]);
         JSONObject saved = rest("POST", "users", user);
+        users.add(saved.getString("objectId"));
         return user.put("objectId", saved.getString("objectId")).put("sessionToken", saved.getString("sessionToken"));
     }
 
@@ -91,9 +91,7 @@ public abstract class ServerTest {
     }
 
     static JSONObject date(long millisAgo) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return json("__type", "Date", "iso", iso.format(new Date(System.currentTimeMillis() - millisAgo)));
+        return json("__type", "Date", "iso", Instant.now().minusMillis(millisAgo).toString());
     }
 
     /** Runs the main looper until the condition holds, for at most 15 s. */
