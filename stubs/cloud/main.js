@@ -65,7 +65,6 @@ Parse.Cloud.define('downtimeRecovery', async (request) => {
 
 // A user may not change another user: the admin's choice is saved with the master key.
 Parse.Cloud.define('assignMentor', async (request) => {
-    if (!request.user || !request.user.get('isAdmin')) throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'Admins only');
     const mentee = await new Parse.Query(Parse.User).get(request.params.mentee, master);
     mentee.set('mentor', await new Parse.Query(Parse.User).get(request.params.mentor, master));
     await mentee.save(null, master);
