@@ -229,7 +229,7 @@ public class Examify {
     }
 
     public static String stripPhone(String phone) {
-        return phone.replaceAll("[^\\d.]", "");
+        return phone.replaceAll("[^\\d]", "");
     }
 
     public static boolean isValidPhone(String phone) {
