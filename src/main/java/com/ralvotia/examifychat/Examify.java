@@ -291,7 +291,7 @@ public class Examify {
                 }
                 else {
                     Log.d("DTR", "Retrieved the last chat.");
-                    HashMap<String, java.lang.Object> params = new HashMap<>();
+                    HashMap<String, Object> params = new HashMap<>();
                     params.put("lastChatCreatedAt", chat.getCreatedAt());
 
                     try {
