@@ -29,7 +29,7 @@ public class MenteesAdapter extends ParseQueryAdapter<ParseUser> {
     }
 
     public MenteesAdapter(Context context, boolean isAdmin) {
-        this(context, isAdmin, 0);
+        this(context, isAdmin, QUERY_MENTEES);
     }
 
     public MenteesAdapter(Context context, int type) {
